@@ -120,7 +120,7 @@ public final class SettingsScreen implements CommandListener
       if ((store = RecordStore.openRecordStore("xtraz", true)).getNumRecords() <= 0)
        {
         // nothing stored yet: one empty entry per status
-        for (int i = 0; i <= StatusCatalog.count(); i++)
+        for (int i = 0; i < StatusCatalog.count(); i++)
          entries.addElement(StatusCatalog.name(i)+"\t"+"");
        }
       else

@@ -865,7 +865,7 @@ public final class SmileyKeyboard extends Canvas {
                     bufferGraphics.fillRect(3, 37, 35, 55);
                 }
                 if (pressedKey == 3) {
-                    bufferGraphics.fillRect(363, 3, 35, 89);
+                    bufferGraphics.fillRect(screenWidth - 37, 3, 35, 89);
                 }
                 bufferGraphics.setColor(100, 100, 100);
             }
@@ -1984,12 +1984,12 @@ public final class SmileyKeyboard extends Canvas {
                     wordCodes[2][2] = "|";wordLabels[2][2] = "|";
                     wordCodes[3][0] = "&";wordLabels[3][0] = "&";
                     wordCodes[3][1] = "_";wordLabels[3][1] = "_";
-                    wordCodes[4][0] = "*";wordLabels[4][0] = "l";
+                    wordCodes[4][0] = "*";wordLabels[4][0] = "*";
                     wordCodes[4][1] = "l";wordLabels[4][1] = "l";
 
                     emoticonLabels[0][0] = "?";emoticonTexts[0][0] = "?";
                     emoticonLabels[0][1] = ":";emoticonTexts[0][1] = ":";
-                    emoticonLabels[0][2] = ";";emoticonTexts[0][1] = ";";
+                    emoticonLabels[0][2] = ";";emoticonTexts[0][2] = ";";
                     emoticonLabels[1][0] = "?";emoticonTexts[1][0] = "?";
                     emoticonLabels[1][1] = "/";emoticonTexts[1][1] = "/";
                     emoticonLabels[1][2] = "\\";emoticonTexts[1][2] = "\\";
@@ -2136,7 +2136,7 @@ public final class SmileyKeyboard extends Canvas {
             if (group < 4 && layoutMode > 0) {
                 int adjusted = (screenWidth / 5) * 5;
                 offset = (screenWidth - adjusted) / 2;
-                width = (screenWidth - (marginX << 1)) / 5;
+                width = (screenWidth - (offset << 1)) / 5;
             }
 
             // The bottom row's wide space bar spans keys 4 to 8 of this grid, which handleKeyCode

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * What a Setting handles.
+ */
+public class InputEvent
+ {
+ }
