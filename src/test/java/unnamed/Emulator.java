@@ -54,7 +54,8 @@ final class Emulator
      Thread.sleep(30);
     
     // offline, the failure's Alert is up: dismiss it
-    Navigator.display.setCurrent(Session.mainScreen());
+    if (Navigator.display.getCurrent() instanceof Alert)
+     Navigator.display.setCurrent(Session.mainScreen());
     waitFor(Session.mainScreen());
     
     return (ClientMidlet)MIDletBridge.getCurrentMIDlet();
@@ -62,25 +63,23 @@ final class Emulator
   
   private static void serve()
    {
-    try
-     {
-      while (true)
-       {
-        client = server.accept();
-        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
-        OutputStream out = client.getOutputStream();
-        
-        for (String line; (line = in.readLine()) != null; )
-         {
-          received.addElement(line);
-          out.write("OK\n".getBytes());
-          out.flush();
-         }
-       }
-     }
-    catch (Exception e)
-     {
-     }
+    while (!server.isClosed())
+     try
+      {
+       client = server.accept();
+       BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+       OutputStream out = client.getOutputStream();
+       
+       for (String line; (line = in.readLine()) != null; )
+        {
+         received.addElement(line);
+         out.write("OK\n".getBytes());
+         out.flush();
+        }
+      }
+     catch (Exception e)
+      {
+      }
    }
   
   /**
