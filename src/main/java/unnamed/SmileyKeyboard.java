@@ -2179,7 +2179,7 @@ public final class SmileyKeyboard extends Canvas {
 
         // scroll text area
         if (x > 40 && y > 4 && x < screenWidth - 72 - 8 && y < screenHeight - keyHeight * visibleRows - 8 && dragging == 1) {
-            if (dragX != x) {
+            if (dragY != y) {
                 // The shift binds after the minus, so the offset moves by twice the finger's
                 // vertical movement. A 5 px move scrolls 10 px.
                 scrollOffset += dragY - y << 1;
@@ -2269,11 +2269,11 @@ public final class SmileyKeyboard extends Canvas {
 
                 cursorLine = clickedLine;
                 cursorX = charX;
-                // lineStarts holds the offset of the separator that ended the previous line, such
-                // as the '\n' itself. For every line but the first, one is added so the caret
+                // lineStarts holds the '\n' itself for a line that follows a line break, and the
+                // line's first character after a wrap. One is added only after a '\n', so the caret
                 // lands after that separator.
                 cursor = lineStarts[clickedLine] + finalPos;
-                if (clickedLine > 0) cursor++;
+                if (clickedLine > 0 && text.charAt(lineStarts[clickedLine]) == '\n') cursor++;
                 repaint();
             } catch (Exception e) {}
         }

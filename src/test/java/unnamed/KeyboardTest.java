@@ -264,14 +264,19 @@ public class KeyboardTest
     tap(40+TextRenderer.primary.width("hel"), 8);
     assertEquals(3, kb.cursor);
     
+    kb.text = "alpha beta gamma delta epsilon zeta eta theta iota kappa lambda mu nu xi omicron pi";
+    kb.wrapLines();
+    tap(40+TextRenderer.primary.width(kb.lines[1].substring(0, 1)), 8+TextRenderer.primary.height());
+    assertTrue(kb.text.startsWith(kb.lines[1], kb.cursor-1));
+    
     StringBuffer text = new StringBuffer();
     for (int i = 0; i < 20; i++)
      text.append("line\n");
     kb.text = text.toString();
     kb.wrapLines();
     press(100, 80);
-    drag(101, 50);
-    drag(102, 20);
+    drag(100, 50);
+    drag(100, 20);
     kb.pointerReleased(0, 0);
     tap(60, 8);
     assertTrue(kb.cursorLine > 2);
