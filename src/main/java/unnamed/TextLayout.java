@@ -202,8 +202,9 @@ public class TextLayout extends ListWidget
        {
         TextSpan spn = row.itemAt(i);
        
-        // Each span is centred vertically in the line height, using getWidth as its height.
-        int ey = y + (lineHeight - spn.getWidth())/2;
+        // Each span is centred vertically in the line height, using getWidth as its height; with
+        // alignment 3 the tallest one is centred and the others are set on its bottom edge.
+        int ey = y + (lineHeight - (row.alignment == 3 ? maxOffsetX : spn.getWidth()))/2;
         
         if (spn.image != null)
          {
@@ -255,7 +256,7 @@ public class TextLayout extends ListWidget
        {
         TextSpan spn = row.itemAt(i);
        
-        int ey = y + (lineHeight - spn.getWidth())/2;
+        int ey = y + (lineHeight - (row.alignment == 3 ? maxOffsetX : spn.getWidth()))/2;
         
         if (spn.image != null)
          {

@@ -178,6 +178,39 @@ public class TextViewTest
     image.getRGB(a, 0, 200, 0, 0, 200, 40);
     expected.getRGB(b, 0, 200, 0, 0, 200, 40);
     assertArrayEquals(b, a);
+    
+    // a tall and a short image on a row of alignment 3 share their bottom edge in both painters
+    main.setStyle(3, 3);
+    main.reset();
+    main.newLine(1);
+    main.appendEntry(new ImageSprite(square(30)), "", 1);
+    main.appendEntry(new ImageSprite(square(10)), "", 1);
+    for (int alignment = 3; alignment >= 2; alignment--)
+     {
+      main.setStyle(3, alignment);
+      Image row = Image.createImage(200, 60);
+      main.paintLines(row.getGraphics(), 0, 1, 0, 200, 100, 0);
+      assertEquals(lowestInk(row, 10), lowestInk(row, 37));
+     }
+   }
+  
+  private static Image square(int size)
+   {
+    Image image = Image.createImage(size, size);
+    image.getGraphics().fillRect(0, 0, size, size);
+    return image;
+   }
+  
+  private static int lowestInk(Image image, int x)
+   {
+    int[] rgb = new int[1];
+    for (int y = image.getHeight()-1; y > 0; y--)
+     {
+      image.getRGB(rgb, 0, 1, x, y, 1, 1);
+      if ((rgb[0] & 0xFFFFFF) != 0xFFFFFF)
+       return y;
+     }
+    return -1;
    }
   
   @Test
