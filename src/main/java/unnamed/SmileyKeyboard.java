@@ -271,7 +271,7 @@ public final class SmileyKeyboard extends Canvas {
         graphics.drawLine(left, top, left, top + 3);
         graphics.drawLine(left, top, left + 3, top);
         graphics.drawLine(right, top, right - 3, top);
-        graphics.drawLine(right, top, right, top - 3);
+        graphics.drawLine(right, top, right, top + 3);
         graphics.drawLine(left, bottom, left + 3, bottom);
         graphics.drawLine(left, bottom, left, bottom - 3);
         graphics.drawLine(right, bottom, right - 3, bottom);
@@ -1054,15 +1054,16 @@ public final class SmileyKeyboard extends Canvas {
                 if (shiftState == 6 || shiftState == 5) {
                     // with images
                     if (!drawSmileyImage(bufferGraphics, wordCodes[i][pressCount],
-                            marginX + i * keyWidth, screenHeight - keyHeight * 3)
-                        || !drawSmileyImage(bufferGraphics, smileyCodes[i][pressCount],
-                            marginX + i * keyWidth, screenHeight - (keyHeight << 2))) {
+                            marginX + i * keyWidth, screenHeight - keyHeight * 3)) {
                         // fallback to text
                         drawLabel(bufferGraphics, wordTexts[i][pressCount],
-                            marginX + i * keyWidth + keyWidth / 2 - TextRenderer.secondary.width(wordCodes[i][pressCount]) / 2,
+                            marginX + i * keyWidth + keyWidth / 2 - TextRenderer.secondary.width(wordTexts[i][pressCount]) / 2,
                             screenHeight - keyHeight * 3 + keyHeight / 2 - TextRenderer.primary.height() / 2);
+                    }
+                    if (!drawSmileyImage(bufferGraphics, smileyCodes[i][pressCount],
+                            marginX + i * keyWidth, screenHeight - (keyHeight << 2))) {
                         drawLabel(bufferGraphics, smileyTexts[i][pressCount],
-                            marginX + i * keyWidth + keyWidth / 2 - TextRenderer.secondary.width(smileyCodes[i][pressCount]) / 2,
+                            marginX + i * keyWidth + keyWidth / 2 - TextRenderer.secondary.width(smileyTexts[i][pressCount]) / 2,
                             screenHeight - (keyHeight << 2) + keyHeight / 2 - TextRenderer.primary.height() / 2);
                     }
                 } else {
