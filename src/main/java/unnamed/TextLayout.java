@@ -49,26 +49,26 @@ public class TextLayout extends ListWidget
    }
   
   /**
-   * Lines from the same append share the id in the height field, so an equal id means the same
-   * group as the selected line.
+   * Lines from the same append share an id, so an equal id means the same group as the selected
+   * line.
    */
   protected final boolean isInCurrentParagraph(int idx)
    {
     Vector lines = (ListWidget.orientation() == 0 ? this.lines : altLines);
     int currLine = getSelectedIndex();
     
-    int curHeight = 0;
+    int currentId = 0;
     if (currLine >= lines.size())
-     curHeight = -1;
+     currentId = -1;
     else
-     curHeight = getLine(currLine).height;
+     currentId = getLine(currLine).id;
     
-    if (curHeight == -1)
+    if (currentId == -1)
      return false;
     
-    int lHeight = getLine(idx).height;
+    int lineId = getLine(idx).id;
     
-    if (lHeight == curHeight)
+    if (lineId == currentId)
      return true;
     else
      return false;
@@ -107,8 +107,8 @@ public class TextLayout extends ListWidget
    }
  
   /**
-   * The ascent and descent setters receive the colour and style values. With makeNewLine set, the
-   * current line gets lineSep and an empty line with the same id is opened.
+   * With makeNewLine set, the current line gets lineSep and an empty line with the same id is
+   * opened.
    */
   private void appendItem(Vector lines, String text, int color, int style, int windowId, boolean makeNewLine, char lineSep)
    {
@@ -116,8 +116,8 @@ public class TextLayout extends ListWidget
     
     item.text = text;
     
-    item.setAscent( color);
-    item.setDescent( style);
+    item.setColor(color);
+    item.setFontId(style);
     
     if (lines.isEmpty()) 
      lines.addElement(new TextLine());
@@ -128,13 +128,13 @@ public class TextLayout extends ListWidget
     tr1.alignment = getAlignment();
     
     tr1.addItem(item);
-    tr1.height = windowId;
+    tr1.id = windowId;
  
     if (makeNewLine)
      {
       tr1.separator = lineSep;
       tr1 = new TextLine();
-      tr1.height = windowId;
+      tr1.id = windowId;
       
       tr1.kind = ListWidget.currentLineKind();
       tr1.alignment = getAlignment();
@@ -179,7 +179,7 @@ public class TextLayout extends ListWidget
      {
       int font = getFontId();
       
-      int maxOffsetX = 0;
+      int maxHeight = 0;
       
       int x = 1, y = starty + 5;
       
@@ -187,31 +187,31 @@ public class TextLayout extends ListWidget
       
       int lineHeight = row.computeHeight(font);
       
-      // With alignment 3 every span is offset by the largest getWidth value so that they share a
+      // With alignment 3 every span is offset by the largest span height so that they share a
       // common bottom edge.
       if (row.alignment == 3) //align items to the tallest one
        for (int i = 0; i < count; i++)
         {
-         int w = row.itemAt(i).getWidth();
+         int h = row.itemAt(i).getHeight();
          
-         if (maxOffsetX < w)
-          maxOffsetX = w;
+         if (maxHeight < h)
+          maxHeight = h;
         }
       
       for (int i = 0; i < count; i++)
        {
         TextSpan spn = row.itemAt(i);
        
-        // Each span is centred vertically in the line height, using getWidth as its height; with
-        // alignment 3 the tallest one is centred and the others are set on its bottom edge.
-        int ey = y + (lineHeight - (row.alignment == 3 ? maxOffsetX : spn.getWidth()))/2;
+        // Each span is centred vertically in the line height; with alignment 3 the tallest one is
+        // centred and the others are set on its bottom edge.
+        int ey = y + (lineHeight - (row.alignment == 3 ? maxHeight : spn.getHeight()))/2;
         
         if (spn.image != null)
          {
           x += 1;
           
           if (row.alignment == 3)
-           spn.image.paintClipped(g, x, ey + maxOffsetX - spn.getWidth());
+           spn.image.paintClipped(g, x, ey + maxHeight - spn.getHeight());
           else
            spn.image.paintClipped(g, x, ey);
           
@@ -222,7 +222,7 @@ public class TextLayout extends ListWidget
           g.setFont(selectFont(spn.style >> 24));
           
           if (row.alignment == 3)
-           ListWidget.drawString(g, spn.text, x, ey + maxOffsetX - spn.getWidth(), Graphics.TOP|Graphics.LEFT, 
+           ListWidget.drawString(g, spn.text, x, ey + maxHeight - spn.getHeight(), Graphics.TOP|Graphics.LEFT, 
                spn.style & 0xFFFFFF);
           else
            ListWidget.drawString(g, spn.text, x, ey, Graphics.TOP|Graphics.LEFT, 
@@ -235,7 +235,7 @@ public class TextLayout extends ListWidget
      {
       int font = getFontId();
       
-      int maxOffsetX = 0;
+      int maxHeight = 0;
       
       int x = startx, y = starty;
       
@@ -246,24 +246,24 @@ public class TextLayout extends ListWidget
       if (row.alignment == 3) //align items to the tallest one
        for (int i = 0; i < count; i++)
         {
-         int w = row.itemAt(i).getWidth();
+         int h = row.itemAt(i).getHeight();
          
-         if (maxOffsetX < w)
-          maxOffsetX = w;
+         if (maxHeight < h)
+          maxHeight = h;
         }
       
       for (int i = 0; i < count; i++)
        {
         TextSpan spn = row.itemAt(i);
        
-        int ey = y + (lineHeight - (row.alignment == 3 ? maxOffsetX : spn.getWidth()))/2;
+        int ey = y + (lineHeight - (row.alignment == 3 ? maxHeight : spn.getHeight()))/2;
         
         if (spn.image != null)
          {
           x += 1;
           
           if (row.alignment == 3)
-           spn.image.paintClipped(g, x, ey + maxOffsetX - spn.getWidth());
+           spn.image.paintClipped(g, x, ey + maxHeight - spn.getHeight());
           else
            spn.image.paintClipped(g, x, ey);
           
@@ -289,7 +289,7 @@ public class TextLayout extends ListWidget
            }
           
           if (row.alignment == 3)
-           ListWidget.drawString(g, text, x, ey + maxOffsetX - spn.getWidth(), Graphics.TOP|Graphics.LEFT, 
+           ListWidget.drawString(g, text, x, ey + maxHeight - spn.getHeight(), Graphics.TOP|Graphics.LEFT, 
                spn.style & 0xFFFFFF);
           else
            ListWidget.drawString(g, text, x, ey, Graphics.TOP|Graphics.LEFT, 
@@ -316,7 +316,7 @@ public class TextLayout extends ListWidget
      {
       case -1:
       case 1:
-       int lastNum = getSelectedId();
+       int lastId = getSelectedId();
        int lineCount = getLineCount();
 
        beginMove();
@@ -330,9 +330,9 @@ public class TextLayout extends ListWidget
           {
            TextLine lineData = getLine(selection);
           
-           if (lastNum != lineData.height)
+           if (lastId != lineData.id)
             {
-             lastNum = lineData.height;
+             lastId = lineData.id;
             
              // Movement stops on the second change of group, or on an active line after at least
              // one step, and steps back so the selection stays on the last accepted line.
@@ -385,7 +385,7 @@ public class TextLayout extends ListWidget
       // contribute text.
       if (includeAltWin == false && specialLineId != -1)
        {
-        if (tl.height != specialLineId)
+        if (tl.id != specialLineId)
          continue;
        }
  
@@ -429,7 +429,7 @@ public class TextLayout extends ListWidget
      {
       TextLine tl = getLine(i);
       
-      if (tl.height == lineId)
+      if (tl.id == lineId)
        {
         setSelectedIndex(i);
         return;
@@ -448,7 +448,7 @@ public class TextLayout extends ListWidget
    {
     TextLine tl = getLine(i);
     
-    return tl.height;
+    return tl.id;
    }
   
   
@@ -463,7 +463,7 @@ public class TextLayout extends ListWidget
      {
       TextLine tl = getLine(cIndex);
  
-      return tl.height;
+      return tl.id;
      }
  
     return -1;
@@ -486,7 +486,7 @@ public class TextLayout extends ListWidget
      ((TextLine)altLines.lastElement()).separator = '\n';
     
     TextLine tr1 = new TextLine();
-    tr1.height = windowId;
+    tr1.id = windowId;
     
     tr1.kind = ListWidget.currentLineKind();
     tr1.alignment = getAlignment();
@@ -494,7 +494,7 @@ public class TextLayout extends ListWidget
     lines.addElement(tr1);
     
     tr1 = new TextLine();
-    tr1.height = windowId;
+    tr1.id = windowId;
     
     tr1.kind = ListWidget.currentLineKind();
     tr1.alignment = getAlignment();
@@ -506,17 +506,17 @@ public class TextLayout extends ListWidget
   
   public final TextLayout appendEntry(ImageSprite imageTag, String text, int windowId)
    {
-    int specW = 0, specH = 0;
+    int altLinesWidth = 0, linesWidth = 0;
     
     if (ListWidget.orientation() == 0)
      {
-      specW = ListWidget.screenHeight();
-      specH = ListWidget.screenWidth();
+      altLinesWidth = ListWidget.screenHeight();
+      linesWidth = ListWidget.screenWidth();
      }
     else
      {
-      specW = ListWidget.screenWidth();
-      specH = ListWidget.screenHeight();
+      altLinesWidth = ListWidget.screenWidth();
+      linesWidth = ListWidget.screenHeight();
      }
     
     if (lines.isEmpty()) 
@@ -524,12 +524,12 @@ public class TextLayout extends ListWidget
     
     TextLine tr1 = (TextLine)lines.lastElement();
  
-    tr1.height = windowId;
+    tr1.id = windowId;
     
     // Each list wraps the image against its own orientation width, and newLine adds a line to both
     // lists whichever one overflows.
     if (
-     tr1.computeWidthFrom(getFontId()) + imageTag.getWidth() > specH-ListWidget.margin-2
+     tr1.computeWidthFrom(getFontId()) + imageTag.getWidth() > linesWidth-ListWidget.margin-2
        )
      {
       newLine(windowId);
@@ -549,10 +549,10 @@ public class TextLayout extends ListWidget
     
     tr1 = (TextLine)altLines.lastElement();
  
-    tr1.height = windowId;
+    tr1.id = windowId;
     
     if (
-     tr1.computeWidthFrom(getFontId()) + imageTag.getWidth() > specW-ListWidget.margin-2
+     tr1.computeWidthFrom(getFontId()) + imageTag.getWidth() > altLinesWidth-ListWidget.margin-2
        )
      {
       newLine(windowId);
@@ -606,7 +606,7 @@ public class TextLayout extends ListWidget
    int fontFlags, int windowId,
    int maxWidth)
    {
-    int appWidth = 0;
+    int pieceWidth = 0;
     String last = null;
     
     if (string == null)
@@ -618,7 +618,7 @@ public class TextLayout extends ListWidget
     selectFont(fontFlags);
     
     // room left on the current line
-    int wndStart = lines.isEmpty() ? maxWidth : maxWidth - ((TextLine)lines.lastElement()).computeWidthFrom(getFontId());
+    int roomLeft = lines.isEmpty() ? maxWidth : maxWidth - ((TextLine)lines.lastElement()).computeWidthFrom(getFontId());
     
     int startIndex = 0;
     int indexLastSeparator = -1;
@@ -641,28 +641,28 @@ public class TextLayout extends ListWidget
        i++;
       
       if (doNewParagraph || doNewLine || canWrap)
-       appWidth = ListWidget.textWidth(last = substr.substring(startIndex, i));
+       pieceWidth = ListWidget.textWidth(last = substr.substring(startIndex, i));
       
       // Any character that does not end a piece is only scanned past, unless the piece measured so
       // far already overflows the room left.
-      if (!doNewParagraph && !doNewLine || appWidth > wndStart)
+      if (!doNewParagraph && !doNewLine || pieceWidth > roomLeft)
        {
-        if ((doNewParagraph || doNewLine || canWrap) && appWidth > wndStart)
+        if ((doNewParagraph || doNewLine || canWrap) && pieceWidth > roomLeft)
          {
           // A piece narrower than a full line that has an earlier space wraps at that space
           // instead of being split.
-          if (appWidth < maxWidth && indexLastSeparator != -1)
+          if (pieceWidth < maxWidth && indexLastSeparator != -1)
            {
             doWrap = true;
            }
           else
-          if (maxWidth != wndStart && indexLastSeparator == -1)
+          if (maxWidth != roomLeft && indexLastSeparator == -1)
            {
             // start a fresh line and retry the current piece on it
             if (lines.size() != 0) ((TextLine)lines.lastElement()).separator = '\n';
             
             TextLine tr1 = new TextLine();
-            tr1.height = windowId;
+            tr1.id = windowId;
             
             tr1.kind = ListWidget.currentLineKind();
             tr1.alignment = getAlignment();
@@ -670,26 +670,26 @@ public class TextLayout extends ListWidget
             lines.addElement(tr1);
             
             i = startIndex;
-            wndStart = maxWidth;
+            roomLeft = maxWidth;
             indexLastSeparator = -1;
             continue;
            }
          }
         
         // The piece is wider than even an empty line.
-        if ((doNewParagraph || doNewLine || canWrap) && appWidth > maxWidth && !doWrap)
+        if ((doNewParagraph || doNewLine || canWrap) && pieceWidth > maxWidth && !doWrap)
          {
           // With no space inside it, the piece is cut at the longest prefix that fits and
           // continues on a new line with no separator character.
           if (indexLastSeparator == -1)
            {
             //go back until it fits
-            for (; i > 0 && ListWidget.textWidth(last = substr.substring(startIndex, i)) > wndStart; i--)
+            for (; i > 0 && ListWidget.textWidth(last = substr.substring(startIndex, i)) > roomLeft; i--)
              ;
             
             appendItem(lines, last, color, fontFlags, windowId, true, '\0');
             
-            wndStart = maxWidth;
+            roomLeft = maxWidth;
             startIndex = i;
             indexLastSeparator = -1;
             continue;
@@ -705,7 +705,7 @@ public class TextLayout extends ListWidget
           if (Config.getBool(132))
            {
             int cut;
-            for (cut = i; cut > 0 && (appWidth = ListWidget.textWidth(last = substr.substring(startIndex, cut))) > wndStart; cut--)
+            for (cut = i; cut > 0 && (pieceWidth = ListWidget.textWidth(last = substr.substring(startIndex, cut))) > roomLeft; cut--)
              ;
             
             // For example, with the last space at 4 and the fit ending at 9, five characters of
@@ -728,7 +728,7 @@ public class TextLayout extends ListWidget
            }
           
           startIndex = i;
-          wndStart = maxWidth;
+          roomLeft = maxWidth;
           indexLastSeparator = -1;
           continue;
          }
@@ -743,7 +743,7 @@ public class TextLayout extends ListWidget
       // the piece fits: add it, ending the line on a line break
       appendItem(lines, last, color, fontFlags, windowId, doNewParagraph, doNewParagraph ? '\n' : ' ');
       
-      wndStart = maxWidth;
+      roomLeft = maxWidth;
       i++;
       startIndex = i;
       indexLastSeparator = -1;

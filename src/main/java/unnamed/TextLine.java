@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * One display row: its spans, the id of the append it came from (kept in height) and the
- * separator that ended it ('\n', ' ' or 0).
+ * One display row: its spans, the id of the append it came from and the separator that ended it
+ * ('\n', ' ' or 0).
  */
 public final class TextLine
  {
   public Vector items = new Vector();
   
-  public int height;
+  public int id;
   
   public int kind;
   
@@ -36,7 +36,7 @@ public final class TextLine
     int h = ListWidget.fontFor(font).getHeight();
     
     for (int i = items.size()-1; i >= 0; i--)
-     h = Math.max(h, itemAt(i).getWidth());
+     h = Math.max(h, itemAt(i).getHeight());
     
     return h;
    }

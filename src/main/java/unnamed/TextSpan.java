@@ -12,26 +12,20 @@ public final class TextSpan
   
   public int style;
   
-  /**
-   * Receives the colour.
-   */
-  public final void setAscent(int color)
+  public final void setColor(int color)
    {
     style = (style & 0xFF000000) | (color & 0xFFFFFF);
    }
   
-  /**
-   * Receives the font id.
-   */
-  public final void setDescent(int fontStyle)
+  public final void setFontId(int fontId)
    {
-    style = (fontStyle << 24) | (style & 0xFFFFFF);
+    style = (fontId << 24) | (style & 0xFFFFFF);
    }
   
   /**
-   * Read as the span's height: the image's size, or the height of the span's font.
+   * The image's size (the smileys are square), or the height of the span's font.
    */
-  public final int getWidth()
+  public final int getHeight()
    {
     if (image != null)
      return image.getWidth();
