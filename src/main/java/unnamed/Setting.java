@@ -8,12 +8,9 @@ public abstract class Setting
   
   private boolean readOnly;
   
-  /**
-   * isBool is kept as the initial value of enabled.
-   */
-  protected Setting(boolean isBool, boolean isReadOnly)
+  protected Setting(boolean isEnabled, boolean isReadOnly)
    {
-    enabled = isBool;
+    enabled = isEnabled;
     readOnly = isReadOnly;
    }
   

@@ -28,7 +28,7 @@ public final class SettingsEditor extends Form
     screen.optionsGroup.setSelectedIndex(1, Config.getBool(171));
     
     screen.selectedIndex = index;
-    screen.flagState = Config.getBool(171);
+    screen.statusFlagOnOpen = Config.getBool(171);
     
     append(screen.nameField);
     append(screen.valueField);

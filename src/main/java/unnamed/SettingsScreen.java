@@ -20,7 +20,7 @@ public final class SettingsScreen implements CommandListener
   
   int selectedIndex = -1;
 
-  boolean flagState;
+  boolean statusFlagOnOpen;
 
   public final void commandAction(Command command, Displayable displayable)
    {
@@ -35,7 +35,7 @@ public final class SettingsScreen implements CommandListener
       
       Config.save();
 
-      String record = (nameField.getString()+"\t"+valueField.getString());
+      String record = nameField.getString()+"\t"+valueField.getString();
       // The store is rewritten only when the edited entry differs. getEntry reloads the entries
       // first, so the change must be applied after that call.
       if (!getEntry(selectedIndex).equals(record))
@@ -86,7 +86,7 @@ public final class SettingsScreen implements CommandListener
          
           // The login status flags are re-sent only when option 171 changed while this screen was
           // open.
-          if (flagState != Config.getBool(171))
+          if (statusFlagOnOpen != Config.getBool(171))
            Connection.setStatus(Session.getStatus() | (int) Config.loginFlags());
          }
         catch (ConnectionException e)
@@ -121,7 +121,7 @@ public final class SettingsScreen implements CommandListener
        {
         // nothing stored yet: one empty entry per status
         for (int i = 0; i < StatusCatalog.count(); i++)
-         entries.addElement(StatusCatalog.name(i)+"\t"+"");
+         entries.addElement(StatusCatalog.name(i)+"\t");
        }
       else
        {
@@ -146,30 +146,30 @@ public final class SettingsScreen implements CommandListener
   
   private String serialize()
    {
-    StringBuffer entries = new StringBuffer();
+    StringBuffer sb = new StringBuffer();
 
     for (int i = 0; i < StatusCatalog.count(); i++)
-     entries.append((String)this.entries.elementAt(i)).append("\t\r");
+     sb.append(entries.elementAt(i)).append("\t\r");
 
-    return entries.toString();
+    return sb.toString();
    }
 
   private void deserialize(byte buffer[])
    {
-    String b = TextCodec.decode(buffer, 0, buffer.length, true);
-    int n = 0;
+    String text = TextCodec.decode(buffer, 0, buffer.length, true);
+    int start = 0;
 
     // Splits on "\t\r"; at least one marker must exist, or substring receives -1 and throws.
     do
      {
-      int nMarker = b.indexOf("\t\r", n);
+      int end = text.indexOf("\t\r", start);
 
-      String entry = b.substring(n, nMarker);
+      String entry = text.substring(start, end);
 
       entries.addElement(entry);
 
-      n = nMarker+2;
-     } while (b.indexOf("\t\r", n) != -1);
+      start = end+2;
+     } while (text.indexOf("\t\r", start) != -1);
 
    }
   
