@@ -71,7 +71,7 @@ public final class ClientMidlet extends MIDlet implements CommandListener, Runna
    {
     if (command == writeCommand)
      {
-      TextRenderer.setFlag(true);
+      TextRenderer.setKeyboardUp(true);
       ScreenManager.open(keyboard);
      }
     

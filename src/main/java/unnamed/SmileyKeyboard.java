@@ -17,10 +17,10 @@ public final class SmileyKeyboard extends Canvas {
     private String[][] emoticonTexts = new String[11][3];
     private String[][] punctLabels = new String[2][3];
     private String[][] punctTexts = new String[2][3];
-    private int[] labelCounts = new int[11];
+    private int[] smileyCounts = new int[11];
     private int[] wordCounts = new int[11];
     private int[] emoticonCounts = new int[11];
-    private int[] extraCounts = new int[11];
+    private int[] punctCounts = new int[11];
     boolean keyHeld = false;
     private int pressCount = 0;
     long lastPressTime = 0L;
@@ -115,10 +115,10 @@ public final class SmileyKeyboard extends Canvas {
     private void initSmileyTables() {
         // set default - one char per key
         for (int i = 0; i < 11; i++) {
-            labelCounts[i] = 1;
+            smileyCounts[i] = 1;
             wordCounts[i] = 1;
             emoticonCounts[i] = 1;
-            extraCounts[i] = 1;
+            punctCounts[i] = 1;
         }
 
         // emoji keys
@@ -330,15 +330,15 @@ public final class SmileyKeyboard extends Canvas {
         // five-column multi-tap layout
         if (layoutMode > 0) {
             for (int i = 0; i < 11; i++) {
-                labelCounts[i] = 2;
+                smileyCounts[i] = 2;
                 wordCounts[i] = 2;
                 emoticonCounts[i] = 2;
-                extraCounts[i] = 1;
+                punctCounts[i] = 1;
             }
             // Columns 2 to 4 of row 1 hold three letters each; the others hold two.
-            labelCounts[2] = 3;
-            labelCounts[3] = 3;
-            labelCounts[4] = 3;
+            smileyCounts[2] = 3;
+            smileyCounts[3] = 3;
+            smileyCounts[4] = 3;
             wordCounts[4] = 3;
             emoticonCounts[2] = 3;
 
@@ -385,10 +385,10 @@ public final class SmileyKeyboard extends Canvas {
         } else {
             // full eleven-column layout
             for (int i = 0; i < 11; i++) {
-                labelCounts[i] = 1;
+                smileyCounts[i] = 1;
                 wordCounts[i] = 1;
                 emoticonCounts[i] = 1;
-                extraCounts[i] = 1;
+                punctCounts[i] = 1;
             }
             smileyCodes[0][0] = "й";smileyLabels[0][0] = "й";
             smileyCodes[1][0] = "ц";smileyLabels[1][0] = "ц";
@@ -455,18 +455,18 @@ public final class SmileyKeyboard extends Canvas {
                 i++;
             }
             // The smiley codes used by the tables fall in 0..46, which matches this loop's range.
-            for (int i2 = 0; i2 < 47; i2++) {
-                if (!(i2 == 39 || i2 == 45 || i2 == 32)) {
+            for (int code = 0; code < 47; code++) {
+                if (!(code == 39 || code == 45 || code == 32)) {
                     // load smiley images, skipping codes 32, 39 and 45
-                    smileyImages[i2] = Image.createImage("/msmiles/" + Integer.toString(i2) + ".png");
+                    smileyImages[code] = Image.createImage("/msmiles/" + Integer.toString(code) + ".png");
                 }
             }
         } catch (Exception e) {}
 
         // clear line buffers
-        for (int i3 = 0; i3 < 200; i3++) {
-            lines[i3] = "";
-            lineStarts[i3] = 0;
+        for (int i = 0; i < 200; i++) {
+            lines[i] = "";
+            lineStarts[i] = 0;
         }
         initScreen();
     }
@@ -1034,7 +1034,7 @@ public final class SmileyKeyboard extends Canvas {
 
                 // group 1 row
                 String smileyText = "";
-                for (int k = 0; k < labelCounts[i]; k++) {
+                for (int k = 0; k < smileyCounts[i]; k++) {
                     smileyText += smileyCodes[i][k];
                 }
                 drawLabel(bufferGraphics, smileyText,
@@ -1505,9 +1505,9 @@ public final class SmileyKeyboard extends Canvas {
             // rows based on current layout
             if (group == 1) {
                 triggerHaptic();
-                // Wraps the cycle. With labelCounts[2] == 3, taps on key 2 give indexes 0, 1, 2,
+                // Wraps the cycle. With smileyCounts[2] == 3, taps on key 2 give indexes 0, 1, 2,
                 // 0, and so on.
-                if (pressCount >= labelCounts[key]) pressCount = 0;
+                if (pressCount >= smileyCounts[key]) pressCount = 0;
                 insertText(smileyLabels[key][pressCount]);
             }
             if (group == 2) {
@@ -1564,7 +1564,7 @@ public final class SmileyKeyboard extends Canvas {
             // save & clear button
             if (key == 2) {
                 TextRenderer.saveText(text);
-                TextRenderer.setFlag(false);
+                TextRenderer.setKeyboardUp(false);
                 text = "";
                 lineCount = 0;
                 lines[0] = "";
@@ -1577,14 +1577,14 @@ public final class SmileyKeyboard extends Canvas {
                 shiftState = 0;
                 setLayoutMode(shiftState);
                 System.gc();
-                TextRenderer.flush();
+                TextRenderer.closeKeyboard();
             }
 
             // close button
             if (key == 1) {
                 System.gc();
-                TextRenderer.setFlag(false);
-                TextRenderer.flush();
+                TextRenderer.setKeyboardUp(false);
+                TextRenderer.closeKeyboard();
             }
 
             // backspace
@@ -1653,14 +1653,14 @@ public final class SmileyKeyboard extends Canvas {
                 // upper-case Cyrillic
                 if (layoutMode > 0) {
                     for (int i = 0; i < 11; i++) {
-                        labelCounts[i] = 2;
+                        smileyCounts[i] = 2;
                         wordCounts[i] = 2;
                         emoticonCounts[i] = 2;
-                        extraCounts[i] = 1;
+                        punctCounts[i] = 1;
                     }
-                    labelCounts[2] = 3;
-                    labelCounts[3] = 3;
-                    labelCounts[4] = 3;
+                    smileyCounts[2] = 3;
+                    smileyCounts[3] = 3;
+                    smileyCounts[4] = 3;
                     wordCounts[4] = 3;
                     emoticonCounts[2] = 3;
 
@@ -1706,10 +1706,10 @@ public final class SmileyKeyboard extends Canvas {
                     punctLabels[1][0] = " ";punctTexts[1][0] = "\n";
                 } else {
                     for (int i = 0; i < 11; i++) {
-                        labelCounts[i] = 1;
+                        smileyCounts[i] = 1;
                         wordCounts[i] = 1;
                         emoticonCounts[i] = 1;
-                        extraCounts[i] = 1;
+                        punctCounts[i] = 1;
                     }
                     smileyCodes[0][0] = "Й";smileyLabels[0][0] = "Й";
                     smileyCodes[1][0] = "Ц";smileyLabels[1][0] = "Ц";
@@ -1763,10 +1763,10 @@ public final class SmileyKeyboard extends Canvas {
                 // abc mode
                 if (layoutMode > 0) {
                     for (int i = 0; i < 11; i++) {
-                        labelCounts[i] = 2;
+                        smileyCounts[i] = 2;
                         wordCounts[i] = 2;
                         emoticonCounts[i] = 2;
-                        extraCounts[i] = 1;
+                        punctCounts[i] = 1;
                     }
                     // In the five-column Latin layout some keys hold one letter, so their counts
                     // drop to 1 to keep the cycle off unused slots.
@@ -1808,10 +1808,10 @@ public final class SmileyKeyboard extends Canvas {
                     punctLabels[1][0] = " ";punctTexts[1][0] = "\n";
                 } else {
                     for (int i = 0; i < 11; i++) {
-                        labelCounts[i] = 1;
+                        smileyCounts[i] = 1;
                         wordCounts[i] = 1;
                         emoticonCounts[i] = 1;
-                        extraCounts[i] = 1;
+                        punctCounts[i] = 1;
                     }
                     smileyCodes[0][0] = "q";smileyLabels[0][0] = "q";
                     smileyCodes[1][0] = "w";smileyLabels[1][0] = "w";
@@ -1857,10 +1857,10 @@ public final class SmileyKeyboard extends Canvas {
                 // ABC mode
                 if (layoutMode > 0) {
                     for (int i = 0; i < 11; i++) {
-                        labelCounts[i] = 2;
+                        smileyCounts[i] = 2;
                         wordCounts[i] = 2;
                         emoticonCounts[i] = 2;
-                        extraCounts[i] = 1;
+                        punctCounts[i] = 1;
                     }
                     wordCounts[4] = 1;
                     emoticonCounts[1] = 1;
@@ -1900,10 +1900,10 @@ public final class SmileyKeyboard extends Canvas {
                     punctLabels[1][0] = " ";punctTexts[1][0] = "\n";
                 } else {
                     for (int i = 0; i < 11; i++) {
-                        labelCounts[i] = 1;
+                        smileyCounts[i] = 1;
                         wordCounts[i] = 1;
                         emoticonCounts[i] = 1;
-                        extraCounts[i] = 1;
+                        punctCounts[i] = 1;
                     }
                     smileyCodes[0][0] = "Q";smileyLabels[0][0] = "Q";
                     smileyCodes[1][0] = "W";smileyLabels[1][0] = "W";
@@ -1949,10 +1949,10 @@ public final class SmileyKeyboard extends Canvas {
                 // sym mode
                 if (layoutMode > 0) {
                     for (int i = 0; i < 11; i++) {
-                        labelCounts[i] = 2;
+                        smileyCounts[i] = 2;
                         wordCounts[i] = 2;
                         emoticonCounts[i] = 2;
-                        extraCounts[i] = 1;
+                        punctCounts[i] = 1;
                     }
                     // The symbol layout has three symbols on the first keys of rows 2 and 3.
                     wordCounts[0] = 3;
@@ -2009,10 +2009,10 @@ public final class SmileyKeyboard extends Canvas {
                     punctLabels[1][0] = ",";punctTexts[1][0] = ",";
                 } else {
                     for (int i = 0; i < 11; i++) {
-                        labelCounts[i] = 1;
+                        smileyCounts[i] = 1;
                         wordCounts[i] = 1;
                         emoticonCounts[i] = 1;
-                        extraCounts[i] = 1;
+                        punctCounts[i] = 1;
                     }
                     smileyCodes[0][0] = "1";smileyLabels[0][0] = "1";
                     smileyCodes[1][0] = "2";smileyLabels[1][0] = "2";
@@ -2057,10 +2057,10 @@ public final class SmileyKeyboard extends Canvas {
             case 5:
                 // emoticons
                 for (int i = 0; i < 11; i++) {
-                    labelCounts[i] = 1;
+                    smileyCounts[i] = 1;
                     wordCounts[i] = 1;
                     emoticonCounts[i] = 1;
-                    extraCounts[i] = 1;
+                    punctCounts[i] = 1;
                 }
                 smileyCodes[0][0] = "0";smileyLabels[0][0] = ":-)";smileyTexts[0][0] = ":)";
                 smileyCodes[1][0] = "1";smileyLabels[1][0] = ":-(";smileyTexts[1][0] = ":(";

@@ -64,7 +64,7 @@ public final class TextRenderer
     main.selectLine(groups);
    }
   
-  public static void setFlag(boolean up)
+  public static void setKeyboardUp(boolean up)
    {
     keyboardUp = up;
    }
@@ -72,7 +72,7 @@ public final class TextRenderer
   /**
    * Leaves the keyboard for the screen that opened it.
    */
-  public static void flush()
+  public static void closeKeyboard()
    {
     ScreenManager.back();
    }
