@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SmileyKeyboard extends Canvas {
     private String[][] smileyCodes = new String[11][3];
@@ -95,7 +96,6 @@ public final class SmileyKeyboard extends Canvas {
             if (ch == 179) ch=105;		
             if (ch == 178) ch=73;	
             if (ch == 165) ch=1168;
-            if (ch == 180) ch=1169;
             if (ch == 180) ch=1169;
             if (ch == 191) ch=1111;
             if (ch == 175) ch=1031;
@@ -297,7 +297,7 @@ public final class SmileyKeyboard extends Canvas {
                 (y - top) * (r2 - r1) / (bottom - top - 1) + r1,
                 (y - top) * (g2 - g1) / (bottom - top - 1) + g1,
                 (y - top) * (b2 - b1) / (bottom - top - 1) + b1);
-            graphics.fillRect(left, y, right - left, y + 1 - y);
+            graphics.fillRect(left, y, right - left, 1);
         }
         graphics.setColor(prevColor);
     }
@@ -977,7 +977,6 @@ public final class SmileyKeyboard extends Canvas {
             }
 
             // function button labels in a large font
-            bufferGraphics.getFont();
             bufferGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 
             // cancel button
@@ -1190,9 +1189,9 @@ public final class SmileyKeyboard extends Canvas {
 
         // blit to screen
         if (rotated == 0) {
-            graphics.drawRegion(backBuffer, 0, 0, screenWidth, screenHeight, 5, 0, 0, 20);
+            graphics.drawRegion(backBuffer, 0, 0, screenWidth, screenHeight, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawRegion(backBuffer, 0, 0, screenWidth, screenHeight, 0, 0, 0, 20);
+            graphics.drawRegion(backBuffer, 0, 0, screenWidth, screenHeight, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2210,7 +2209,7 @@ public final class SmileyKeyboard extends Canvas {
                     if (currentGroup > 0 && currentGroup < 4) {
                         touchCode = newKey;
                         clearComposition();
-                        handleKeyCode(hitTestKey(x, y));
+                        handleKeyCode(newKey);
                         repaint();
                     }
                 }
@@ -2266,14 +2265,13 @@ public final class SmileyKeyboard extends Canvas {
                     charPos++;
                 }
                 if (charPos == -1) charPos = lines[clickedLine].length();
-                int finalPos = charPos;
 
                 cursorLine = clickedLine;
                 cursorX = charX;
                 // lineStarts holds the '\n' itself for a line that follows a line break, and the
                 // line's first character after a wrap. One is added only after a '\n', so the caret
                 // lands after that separator.
-                cursor = lineStarts[clickedLine] + finalPos;
+                cursor = lineStarts[clickedLine] + charPos;
                 if (clickedLine > 0 && text.charAt(lineStarts[clickedLine]) == '\n') cursor++;
                 repaint();
             } catch (Exception e) {}
